@@ -593,7 +593,7 @@ final class BoxView extends LinearLayout {
                         }
                     } catch (Exception e) {}
                     call(item.folder ? "manage_folder" : "edit_item", body,
-                            S.t(R.string.s_partage_mis_a_jour) + labels.get(sel[0]) + ".", d -> reload());
+                            S.t(R.string.s_partage_mis_a_jour) + labels.get(sel[0]) + ".", d2 -> reload());
                 })
                 .setNegativeButton(S.t(R.string.s_annuler), null);
         // Only folders show the checkbox; for files the unused box is never attached.

@@ -1,0 +1,6 @@
+package fr.ixtedor.box;
+
+import android.app.Activity;
+
+public class PreviewActivity extends Activity {
+}
