@@ -43,6 +43,16 @@ public class MainScreenTest {
         return null;
     }
 
+    static TextView findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = findText(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
     @Test public void opensWithHeaderTabsAndGear() throws Exception {
         server = Box.connected("Alice");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
