@@ -21,7 +21,6 @@ final class Box {
     /** Starts the stand-in and points the app at it (the "api_url" setting). */
     static BoxServer server() throws Exception {
         BoxServer s = new BoxServer(0);
-        S.init(ctx());
         ctx().getSharedPreferences("box", Context.MODE_PRIVATE).edit().putString("api_url", s.url()).commit();
         return s;
     }
