@@ -19,7 +19,6 @@ public final class R {
         public static final int trial_needs    = 0x7f060150;
         public static final int trial_expired  = 0x7f06014f;
         public static final int trial_open     = 0x7f060151;
-        public static final int trial_left     = 0x7f06015f;
         public static final int upd_title       = 0x7f06015c;
         public static final int upd_version     = 0x7f06015d;
         public static final int upd_downloading = 0x7f060155;

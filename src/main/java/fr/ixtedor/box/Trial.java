@@ -1,7 +1,7 @@
 /*
  * The trial period, counted from the app's first start. The first call to Trial writes the start
  * time into its own private SharedPreferences file ("trial") and nothing ever rewrites it; the
- * length is the constant LENGTH_MS. wrap puts a slim banner with the days left above the main
+ * length is the constant LENGTH_MS. wrap puts a slim banner with the trial's end above the main
  * page during the trial, and after it a notice (with a button to the service's site) instead of
  * the page; refreshBanner brings the last wrapped view up to date. push is where every widget
  * view gets applied: the widget's own views during the trial, the pbw_trial layout after it.
@@ -30,18 +30,17 @@ final class Trial {
 
     /** Durée de l'essai : 30 jours. */
     static final long LENGTH_MS = 30L * 24 * 3600 * 1000;
-    private static final long DAY_MS = 24L * 3600 * 1000;
     /** Site du service, ouvert depuis l'avis de fin d'essai. */
     static final String SITE = "https://service.example";
 
     /** Dernière vue enveloppée (celle de l'activité à l'écran). */
     private static WeakReference<LinearLayout> shown;
 
-    /** Temps d'essai restant (négatif ou nul : terminé) ; note le premier démarrage. */
-    private static long left(Context c) {
+    /** Fin de l'essai ; note le premier démarrage. */
+    private static long end(Context c) {
         SharedPreferences p = c.getSharedPreferences("trial", Context.MODE_PRIVATE);
         if (!p.contains("start")) p.edit().putLong("start", System.currentTimeMillis()).commit();
-        return p.getLong("start", 0) + LENGTH_MS - System.currentTimeMillis();
+        return p.getLong("start", 0) + LENGTH_MS;
     }
 
     /** Le contenu sous un bandeau d'essai, ou l'avis de fin d'essai à sa place. */
@@ -54,7 +53,7 @@ final class Trial {
         return box;
     }
 
-    /** Remet à jour la vue enveloppée (jours restants, ou fin d'essai survenue entre-temps). */
+    /** Remet à jour la vue enveloppée (fin d'essai survenue entre-temps). */
     static void refreshBanner() {
         LinearLayout box = shown == null ? null : shown.get();
         if (box != null) fill(box);
@@ -63,10 +62,9 @@ final class Trial {
     private static void fill(LinearLayout box) {
         Activity a = (Activity) box.getContext();
         box.removeAllViews();
-        long left = left(a);
-        if (left > 0) {
-            long days = (left + DAY_MS - 1) / DAY_MS;
-            TextView banner = Ui.text(a, String.format(S.locale(), S.t(R.string.trial_left), days),
+        long end = end(a);
+        if (end > System.currentTimeMillis()) {
+            TextView banner = Ui.text(a, "⏳ " + Ui.dateTime(end) + " · " + S.t(R.string.trial_needs),
                     12, 0xFFC2410C, true);
             banner.setBackgroundColor(0xFFFFEDD5);
             banner.setGravity(Gravity.CENTER);
@@ -94,7 +92,7 @@ final class Trial {
 
     /** Applique la vue du widget pendant l'essai ; après, l'avis pbw_trial qui ouvre l'app. */
     static void push(Context ctx, AppWidgetManager m, int id, RemoteViews v) {
-        if (left(ctx) <= 0) {
+        if (end(ctx) <= System.currentTimeMillis()) {
             v = new RemoteViews(ctx.getPackageName(), R.layout.pbw_trial);
             v.setOnClickPendingIntent(R.id.pbt_root, PendingIntent.getActivity(ctx, 14,
                     new Intent(ctx, MainActivity.class), PendingIntent.FLAG_IMMUTABLE));

@@ -33,7 +33,6 @@ public class WidgetConfigure extends Activity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        S.init(this);
         int id = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                 AppWidgetManager.INVALID_APPWIDGET_ID);
         // Quitter sans appliquer : le lanceur renonce à poser le widget.

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 public class TrialTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before public void init() { S.init(app); }
 
     /** Place le premier démarrage plus loin dans le passé, comme Trial le garde. */
     private void startBack(long ms) {
@@ -41,13 +39,10 @@ public class TrialTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         View root = c.get().getWindow().getDecorView();
         List<String> t = MainScreenTest.texts(root, new ArrayList<>());
-        assertEquals(String.format(S.locale(), S.t(R.string.trial_left), 30), t.get(0));
+        long start = app.getSharedPreferences("trial", Context.MODE_PRIVATE).getLong("start", 0);
+        assertEquals("⏳ " + Ui.dateTime(start + Trial.LENGTH_MS) + " · " + S.t(R.string.trial_needs), t.get(0));
         assertTrue(t.indexOf("Ixtedor Box") > 0);
 
-        startBack(Trial.LENGTH_MS - 36 * 3600 * 1000L); // 1,5 jour restant → 2 jours
-        c.pause().resume();
-        assertEquals(String.format(S.locale(), S.t(R.string.trial_left), 2),
-                MainScreenTest.texts(root, new ArrayList<>()).get(0));
 
         startBack(Trial.LENGTH_MS + 1000);
         c.pause().resume();
