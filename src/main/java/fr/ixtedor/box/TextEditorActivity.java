@@ -47,8 +47,6 @@ public class TextEditorActivity extends Activity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        // Le raccourci du widget ouvre l'éditeur sans passer par l'écran principal.
-        S.init(this);
         prefs = new Prefs(this);
         item = (BoxItem) getIntent().getSerializableExtra("item");
         folder = item != null ? item.parentFolder : getIntent().getStringExtra("new_folder");
