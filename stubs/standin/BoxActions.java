@@ -12,6 +12,15 @@ final class BoxActions {
     static void register(BoxServer s) {
         s.http().createContext("/dl/", ex -> serve(s, ex, false));
         s.http().createContext("/thumb/", ex -> serve(s, ex, true));
+        // TEMPORARY (sync worktree): list_files answers only tree=1, the account's folders, until
+        // the browsing actions replace it.
+        s.on("list_files", (acc, req) -> {
+            if (!"1".equals(req.param("tree"))) throw new BoxServer.Refusal(404, "Action inconnue");
+            org.json.JSONArray tree = new org.json.JSONArray();
+            for (Store.Folder f : s.store.folders)
+                if (f.owner == acc) tree.put(new org.json.JSONObject().put("type", "folder").put("path", f.path));
+            return new org.json.JSONObject().put("tree", tree);
+        });
     }
 
     private static void serve(BoxServer s, com.sun.net.httpserver.HttpExchange ex, boolean thumb)
