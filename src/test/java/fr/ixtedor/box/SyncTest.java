@@ -202,7 +202,7 @@ public class SyncTest {
         card(root, label).performLongClick();
         shadowOf(dialog()).clickOnItem(0);                                   // nouvelle destination
         folderList();
-        shadowOf(dialog()).clickOnItem(4);                                   // Ailleurs
+        shadowOf(dialog()).clickOnItem(2);                                   // Ailleurs
         runService();
         assertEquals("Ailleurs", SyncDb.get(a).pairs().get(0).target);
         String moved = "📁 Documents  →  " + Ui.boxPath("Ailleurs");
