@@ -78,7 +78,8 @@ public class ImportTest {
         ListView list = MainScreenTest.find(a.getWindow().getDecorView(), ListView.class);
         Box.until(() -> list.getCount() == 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);   // opens « Docs »
-        Box.until(() -> list.getCount() == 0 && SyncDb.get(a).history(5).isEmpty());
+        Box.until(() -> list.getCount() == 0);
+        int logged = SyncDb.get(a).history(300).size();
 
         ClipData clip = new ClipData("files", new String[]{"*/*"}, new ClipData.Item(pick("notes.txt", "deux\nlignes")));
         clip.addItem(new ClipData.Item(pick("plan.pdf", "%PDF-1.4")));
@@ -97,7 +98,7 @@ public class ImportTest {
             assertEquals("Docs", d.folder);
             assertEquals(new String(Picked.FILES.get(d.name)), new String(d.data));
         }
-        assertEquals(2, SyncDb.get(a).history(5).size());
+        assertEquals(logged + 2, SyncDb.get(a).history(300).size());
         AlertDialog errors = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(errors).getMessage().toString().contains("setup.exe"));
     }
