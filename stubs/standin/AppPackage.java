@@ -15,8 +15,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,14 +46,10 @@ public final class AppPackage {
             String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             Matcher m = Pattern.compile("versionCode='(\\d+)' versionName='([^']*)'").matcher(out);
             if (!m.find()) throw new IOException("not a package: " + f + "\n" + out);
-            StringBuilder sha = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) sha.append(String.format("%02x", b));
             return new JSONObject().put("version", m.group(2)).put("code", Long.parseLong(m.group(1)))
-                    .put("size", data.length).put("sha256", sha.toString()).put("url", s.root() + "/app/box.apk");
+                    .put("size", data.length).put("sha256", Store.sha256(data)).put("url", s.root() + "/app/box.apk");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
         }
     }
 }
