@@ -2,7 +2,8 @@
  * Sends one phone file to the Box: sha256 reads it once for its hash, upload streams it to the
  * "upload" action with that hash and its size, so the server can check what it received. Both report
  * an int percent and stop, with an IOException, as soon as cancel answers true; a file that ends
- * before its announced size throws too. A refusal of the server throws Api.ApiException.
+ * before its announced size throws too; an unknown size (-1) becomes, in sha256, the bytes read. A
+ * refusal of the server throws Api.ApiException.
  */
 package fr.ixtedor.box;
 
@@ -40,7 +41,8 @@ final class Uploader {
                 progress.accept(percent(read, it.size));
             }
         }
-        if (read != it.size) throw new IOException(S.t(R.string.s_fichier_plus_court_que_prevu));
+        if (it.size < 0) it.size = read;   // taille non fournie : celle qui a été lue
+        else if (read != it.size) throw new IOException(S.t(R.string.s_fichier_plus_court_que_prevu));
         StringBuilder hex = new StringBuilder();
         for (byte b : md.digest()) hex.append(String.format("%02x", b));
         return hex.toString();

@@ -44,7 +44,8 @@ public class ImportTest {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            c.addRow(new Object[]{u.getLastPathSegment(), FILES.get(u.getLastPathSegment()).length});
+            String name = u.getLastPathSegment();   // « …sans-taille… » : taille non fournie
+            c.addRow(new Object[]{name, name.contains("sans-taille") ? null : FILES.get(name).length});
             return c;
         }
         @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
@@ -82,7 +83,7 @@ public class ImportTest {
         int logged = SyncDb.get(a).history(300).size();
 
         ClipData clip = new ClipData("files", new String[]{"*/*"}, new ClipData.Item(pick("notes.txt", "deux\nlignes")));
-        clip.addItem(new ClipData.Item(pick("plan.pdf", "%PDF-1.4")));
+        clip.addItem(new ClipData.Item(pick("scan-sans-taille.pdf", "%PDF-1.4")));
         clip.addItem(new ClipData.Item(pick("setup.exe", "MZ")));
         Intent data = new Intent();
         data.setClipData(clip);
