@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -84,16 +83,6 @@ public class BoxViewTest {
 
     private void click(String name) { list.performItemClick(row(name), list.getPositionForView(row(name)), 0); }
 
-    private static TextView byText(View v, String t) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(t)) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView f = byText(((ViewGroup) v).getChildAt(i), t);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     private static AlertDialog dialog() {
         Box.until(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -139,12 +128,12 @@ public class BoxViewTest {
         click("2024");
         shows("plage.png");
         Box.until(() -> MainScreenTest.find(row("plage.png"), ImageView.class).getVisibility() == View.VISIBLE);
-        byText(box, "←").performClick();
+        MainScreenTest.findText(box, "←").performClick();
         shows("2024");
         act.onBackPressed();
         shows("Docs", "Photos", "notes.txt");
         server.store.put(alice, "", "liste.txt", "x".getBytes(), "private");
-        byText(box, "⟳").performClick();
+        MainScreenTest.findText(box, "⟳").performClick();
         shows("Docs", "Photos", "liste.txt", "notes.txt");
 
         MainScreenTest.find(box, EditText.class).setText("PLAGE");
@@ -191,10 +180,10 @@ public class BoxViewTest {
         assertEquals(1, server.store.docs.size());
         assertNull(server.store.folder(alice, "Vieux/2023"));
 
-        byText(box, "+").performClick();
+        MainScreenTest.findText(box, "+").performClick();
         pick("Nouveau dossier");
         answer("  ");
-        byText(box, "+").performClick();
+        MainScreenTest.findText(box, "+").performClick();
         pick("Nouveau dossier");
         answer("Factures");
         Box.until(() -> texts(box).contains("Ma Box › Factures"));

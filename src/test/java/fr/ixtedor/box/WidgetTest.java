@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -54,16 +53,6 @@ public class WidgetTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    static View byText(View v, String s) {
-        if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = byText(((ViewGroup) v).getChildAt(i), s);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     @Test public void placedWidgetShowsStorageAndShortcuts() {
         resize(280, 150);
         assertEquals("512 Mo utilisés sur 1.0 Go", text(R.id.w_used));
@@ -83,10 +72,10 @@ public class WidgetTest {
         Activity a = Robolectric.buildActivity(WidgetConfigure.class,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
         View root = a.getWindow().getDecorView();
-        byText(root, S.t(R.string.s_sombre)).performClick();
+        MainScreenTest.findText(root, S.t(R.string.s_sombre)).performClick();
         MainScreenTest.find(root, SeekBar.class).setProgress(3);
-        byText(root, S.t(R.string.s_ecrire_une_nouvelle_note)).performClick();
-        byText(root, S.t(R.string.s_appliquer)).performClick();
+        MainScreenTest.findText(root, S.t(R.string.s_ecrire_une_nouvelle_note)).performClick();
+        MainScreenTest.findText(root, S.t(R.string.s_appliquer)).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(id, shadowOf(a).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         assertEquals(R.drawable.pbw_bg_dark_3,
