@@ -140,6 +140,7 @@ public class BoxWidget extends AppWidgetProvider {
             if (large) {
                 WStyle.show(v, R.id.w_title, !min && !wide);
                 WStyle.show(v, R.id.w_btns,  !min);
+                WStyle.show(v, R.id.w_free,  !min);
             } else {
                 int[] dp = WStyle.sizeDp(c, id);
                 // On the small layout the chips depend on the first sizeDp value: 150 or more

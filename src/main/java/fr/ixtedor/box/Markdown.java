@@ -63,9 +63,9 @@ final class Markdown {
                 flush(html, paragraph);
             } else if (trimmed.matches("^#{1,6}\\s+.*")) {
                 flush(html, paragraph);
-                // The first space's index equals the number of # characters. Example: "### Notes"
-                // gives index 3, which produces <h3>Notes</h3>.
-                int level = trimmed.indexOf(' ');
+                // The level is the number of leading # characters, followed by a space or a tab.
+                // Example: "### Notes" gives 3, which produces <h3>Notes</h3>.
+                int level = trimmed.length() - trimmed.replaceFirst("^#+", "").length();
                 html.append("<h").append(level).append('>')
                         .append(inline(trimmed.substring(level + 1)))
                         .append("</h").append(level).append('>');

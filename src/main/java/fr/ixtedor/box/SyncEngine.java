@@ -352,9 +352,10 @@ public final class SyncEngine {
                     continue;
                 }
                 // The hash is saved at status 0 before the server is asked, so a pass interrupted
-                // after this point reuses it next time.
+                // after this point reuses it next time. A sent file keeps its docId, which the
+                // next pass then replaces.
                 db.set(t.pair.id, t.it, t.sha, 0,
-                        t.row == null ? 0 : t.row.docId, null);
+                        t.row == null || t.row.status > 1 ? 0 : t.row.docId, null);
                 JSONObject o = new JSONObject();
                 o.put("sha256", t.sha);
                 o.put("size", t.it.size);
@@ -420,9 +421,10 @@ public final class SyncEngine {
         st.currentPct = 0;
         msg("", false);
         String target = Uploader.destination(t.pair.target, t.it.relDir());
-        // Fichier déjà envoyé puis modifié : on remplace le document existant.
-        long recordId = (t.row != null && t.row.docId > 0 && t.row.status == 1
-                && !t.row.same(t.it)) ? t.row.docId : 0;
+        // Fichier déjà envoyé puis modifié (ou haché à l'état 0 par une passe interrompue) :
+        // on remplace le document existant.
+        long recordId = (t.row != null && t.row.docId > 0 && (t.row.status == 0
+                || t.row.status == 1 && !t.row.same(t.it))) ? t.row.docId : 0;
         try {
             JSONObject res;
             try {

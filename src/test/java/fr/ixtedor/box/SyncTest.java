@@ -313,5 +313,14 @@ public class SyncTest {
         assertEquals(SyncEngine.Result.DONE, SyncEngine.run(Box.ctx(), () -> { alice.extensions.remove("txt"); return false; }));
         assertEquals(3, db.rows(id).get("a.txt").status);
         assertTrue(history().get(0).startsWith(S.t(R.string.s_ignore_3)));
+
+        // Sent, changed, then interrupted once hashed: the next pass still replaces the document.
+        put("b.pdf", "%PDF-1");
+        assertEquals(SyncEngine.Result.DONE, SyncEngine.run(Box.ctx(), null));
+        put("b.pdf", "%PDF-22");
+        assertEquals(SyncEngine.Result.RETRY, SyncEngine.run(Box.ctx(), () -> db.rows(id).get("b.pdf").status == 0));
+        assertEquals(SyncEngine.Result.DONE, SyncEngine.run(Box.ctx(), null));
+        assertEquals(1, server.store.docs.size());
+        assertEquals("%PDF-22", new String(server.store.docs.get(0).data));
     }
 }
