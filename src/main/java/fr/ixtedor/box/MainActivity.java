@@ -98,9 +98,9 @@ public class MainActivity extends Activity implements SyncState.Listener {
     private void handleWidget(Intent intent) {
         // Returns early for a null intent or an intent without a widget action. selectTab(false)
         // runs before startImport so that the box view is visible when the import begins.
-        String a = intent == null ? null : intent.getStringExtra("widget_action");
+        String a = intent == null ? null : intent.getStringExtra(BoxWidget.EXTRA_ACTION);
         if (a == null) return;
-        intent.removeExtra("widget_action"); // ne pas rejouer l'action
+        intent.removeExtra(BoxWidget.EXTRA_ACTION); // ne pas rejouer l'action
         selectTab(false);
         if ("import".equals(a)) box.startImport();
     }
@@ -253,9 +253,9 @@ public class MainActivity extends Activity implements SyncState.Listener {
         // PairsUi handles the result first. When it reports that it handled the result, nothing
         // else runs.
         if (PairsUi.onActivityResult(this, req, res, data)) return;
-        // Request 41 returns picked files. A multiple selection arrives as ClipData and a single
+        // REQ_IMPORT returns picked files. A multiple selection arrives as ClipData and a single
         // one as getData. When neither is present, importUris receives an empty list.
-        if (req == 41 && res == RESULT_OK && data != null) {
+        if (req == BoxView.REQ_IMPORT && res == RESULT_OK && data != null) {
             List<Uri> uris = new ArrayList<>();
             ClipData clip = data.getClipData();
             if (clip != null) {
@@ -266,7 +266,7 @@ public class MainActivity extends Activity implements SyncState.Listener {
                 uris.add(data.getData());
             }
             box.importUris(uris);
-        } else if (req == 42 && res == RESULT_OK) {
+        } else if (req == BoxView.REQ_OPEN && res == RESULT_OK) {
             box.reload();
         }
     }

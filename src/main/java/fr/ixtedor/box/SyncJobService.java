@@ -27,10 +27,10 @@ public class SyncJobService extends JobService {
      */
     @Override
     public boolean onStartJob(final JobParameters params) {
-        // Job « nouveaux médias » (2) : reprogrammé pour le déclenchement
+        // Job « nouveaux médias » : reprogrammé pour le déclenchement
         // suivant.
-        if (params.getJobId() == 2) {
-            // Job 2 is scheduled again every time it fires.
+        if (params.getJobId() == Scheduler.JOB_NEW_MEDIA) {
+            // The media job is scheduled again every time it fires.
             Scheduler.scheduleNewMedia(this);
         }
         stopped = false;
