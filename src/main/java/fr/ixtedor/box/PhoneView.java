@@ -181,7 +181,7 @@ final class PhoneView extends LinearLayout {
 						// was written shows ⏳ even if that row was done.
 						if (!LocalFolders.allowed(exts, it)) {
 							mark = "⚠"; status += S.t(R.string.s_format_non_accepte);
-						} else if (r != null && r.same(it) && r.status == 3) { // 3 = ignored
+						} else if (r != null && r.same(it) && r.status == SyncDb.IGNORED) {
 							mark = "⚠"; status += " · " + (r.error == null ? S.t(R.string.s_ignore) : r.error);
 						} else {
 							mark = (r != null && r.same(it) && r.done()) ? "✅" : "⏳";

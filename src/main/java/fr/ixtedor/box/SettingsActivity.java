@@ -759,11 +759,10 @@ public class SettingsActivity extends Activity implements SyncState.Listener {
         final android.content.Context ctx = getApplicationContext();
         new Thread(() -> {
             SyncDb db = SyncDb.get(ctx);
-            // Statuts : 1 envoyé, 2 déjà dans la box, 3 ignoré, 0 en attente.
-            int sent = db.count(1);
-            int skip = db.count(2);
-            int ignored = db.count(3);
-            int queued = db.count(0);
+            int sent = db.count(SyncDb.SYNCED);
+            int skip = db.count(SyncDb.PRESENT);
+            int ignored = db.count(SyncDb.IGNORED);
+            int queued = db.count(SyncDb.PENDING);
             StringBuilder sb = new StringBuilder();
             // Each history entry takes two lines: time, name and size, then the result, with the
             // folder appended when it is non-null. At most 60 entries are requested.

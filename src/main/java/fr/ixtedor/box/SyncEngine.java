@@ -2,7 +2,7 @@
  * Runs one synchronisation pass that uploads files from the enabled local folders to the server,
  * and gives counts for display. A pass takes a global lock, checks the token, the enabled folders
  * and the network, then pings the server to refresh account settings. It then scans each folder
- * against the rows stored in SyncDb and marks unsupported or oversized files as status 3. The
+ * against the rows stored in SyncDb and marks unsupported or oversized files as IGNORED. The
  * remaining files are hashed in batches, and each batch's hashes are sent to the server in one
  * query. Only files whose hash the server lacks are uploaded. Progress and messages go through the
  * shared SyncState singleton, which is published after each step.
@@ -57,11 +57,11 @@ public final class SyncEngine {
 
     /**
      * A file needs work when it has no stored row, when the stored row no longer matches it, or
-     * when its row is still at status 0 (hashed but not settled). For example, an unchanged file
-     * whose row is at status 1 is skipped.
+     * when its row is still at PENDING (hashed but not settled). For example, an unchanged file
+     * whose row is at SYNCED is skipped.
      */
     private static boolean needsWork(SyncDb.Row row, LocalFolders.Item it) {
-        return row == null || !row.same(it) || row.status == 0;
+        return row == null || !row.same(it) || row.status == SyncDb.PENDING;
     }
 
     private final Context ctx;
@@ -131,7 +131,7 @@ public final class SyncEngine {
             // Tests run in order, so a disallowed extension always counts as skipped, whatever its
             // row says. The result is indexed as 0 done, 1 pending, 2 skipped.
             if (!LocalFolders.allowed(exts, it)
-                    || (r != null && r.same(it) && r.status == 3)) {
+                    || (r != null && r.same(it) && r.status == SyncDb.IGNORED)) {
                 skipped++;
             } else if (r != null && r.same(it) && r.done()) {
                 done++;
@@ -287,15 +287,15 @@ public final class SyncEngine {
                 SyncDb.Row r = rows.get(it.rel);
                 if (!needsWork(r, it)) continue;
                 if (!LocalFolders.allowed(exts, it)) {
-                    if (r == null || !r.same(it) || r.status != 3) {
-                        // The existing docId is kept when a file is marked status 3, so a later
+                    if (r == null || !r.same(it) || r.status != SyncDb.IGNORED) {
+                        // The existing docId is kept when a file is marked IGNORED, so a later
                         // replacement can still target the remote document.
-                        db.set(p.id, it, null, 3,
+                        db.set(p.id, it, null, SyncDb.IGNORED,
                                 r == null ? 0 : r.docId,
                                 S.t(R.string.s_format_non_accepte_par_la) + it.ext() + ")");
                     }
                 } else if (it.size > maxSize) {
-                    db.set(p.id, it, null, 3,
+                    db.set(p.id, it, null, SyncDb.IGNORED,
                             r == null ? 0 : r.docId, S.t(R.string.s_trop_volumineux_2_go_maximum));
                 } else {
                     Todo t = new Todo();
@@ -345,17 +345,17 @@ public final class SyncEngine {
                     }
                 } catch (IOException e) {
                     // A read cut short by cancellation ends the pass without marking the file
-                    // unreadable. Otherwise the file gets status 3 and t.sha stays null.
+                    // unreadable. Otherwise the file is marked IGNORED and t.sha stays null.
                     if (ctl.cancelled()) return Result.RETRY;
-                    db.set(t.pair.id, t.it, null, 3,
+                    db.set(t.pair.id, t.it, null, SyncDb.IGNORED,
                             t.row == null ? 0 : t.row.docId, S.t(R.string.s_illisible_sur_le_telephone));
                     continue;
                 }
-                // The hash is saved at status 0 before the server is asked, so a pass interrupted
+                // The hash is saved as PENDING before the server is asked, so a pass interrupted
                 // after this point reuses it next time. A sent file keeps its docId, which the
                 // next pass then replaces.
-                db.set(t.pair.id, t.it, t.sha, 0,
-                        t.row == null || t.row.status > 1 ? 0 : t.row.docId, null);
+                db.set(t.pair.id, t.it, t.sha, SyncDb.PENDING,
+                        t.row == null || t.row.status > SyncDb.SYNCED ? 0 : t.row.docId, null);
                 JSONObject o = new JSONObject();
                 o.put("sha256", t.sha);
                 o.put("size", t.it.size);
@@ -383,8 +383,8 @@ public final class SyncEngine {
                 // toward progress.
                 if (t.sha == null) { step(); continue; } // illisible : déjà noté
                 if (known.contains(t.sha)) {
-                    // The server already holds this content, so status 2 is set without uploading.
-                    db.set(t.pair.id, t.it, t.sha, 2,
+                    // The server already holds this content, so it is marked PRESENT without uploading.
+                    db.set(t.pair.id, t.it, t.sha, SyncDb.PRESENT,
                             t.row == null ? 0 : t.row.docId, null);
                     db.log(t.it.name, t.it.size, S.t(R.string.s_deja_dans_la_box_2),
                             Uploader.destination(t.pair.target, t.it.relDir()));
@@ -423,8 +423,8 @@ public final class SyncEngine {
         String target = Uploader.destination(t.pair.target, t.it.relDir());
         // Fichier déjà envoyé puis modifié (ou haché à l'état 0 par une passe interrompue) :
         // on remplace le document existant.
-        long recordId = (t.row != null && t.row.docId > 0 && (t.row.status == 0
-                || t.row.status == 1 && !t.row.same(t.it))) ? t.row.docId : 0;
+        long recordId = (t.row != null && t.row.docId > 0 && (t.row.status == SyncDb.PENDING
+                || t.row.status == SyncDb.SYNCED && !t.row.same(t.it))) ? t.row.docId : 0;
         try {
             JSONObject res;
             try {
@@ -450,14 +450,14 @@ public final class SyncEngine {
             }
             String status = res.optString("status");
             long docId = res.optLong("doc_id", 0);
-            // The server can report a duplicate at upload time as well. The row then takes status
-            // 2 with the docId the server returned.
+            // The server can report a duplicate at upload time as well. The row then takes
+            // PRESENT with the docId the server returned.
             if ("duplicate".equals(status)) {
-                db.set(t.pair.id, t.it, t.sha, 2, docId, null);
+                db.set(t.pair.id, t.it, t.sha, SyncDb.PRESENT, docId, null);
                 db.log(t.it.name, t.it.size, S.t(R.string.s_deja_dans_la_box_2),
                         res.optString("folder", target));
             } else {
-                db.set(t.pair.id, t.it, t.sha, 1, docId, null);
+                db.set(t.pair.id, t.it, t.sha, SyncDb.SYNCED, docId, null);
                 String note = "replaced".equals(status) ? S.t(R.string.s_nouvelle_version_envoyee)
                         : S.t(R.string.s_envoye)
                                 + Ui.shareLabel(res.optString("visibility"));
@@ -468,12 +468,12 @@ public final class SyncEngine {
             if (e.code == 401) { msg(e.getMessage(), true); return Result.AUTH_ERROR; }
             if (e.code == 507) { msg(e.getMessage(), true); return Result.QUOTA; }
             // 403 is treated as permanent for this file even when permanentForFile() says
-            // otherwise. A permanent error marks the file status 3 and lets the pass continue.
+            // otherwise. A permanent error marks the file IGNORED and lets the pass continue.
             if (!e.permanentForFile() && e.code != 403) {
                 msg(e.getMessage() + S.t(R.string.s_nouvel_essai_automatique), true);
                 return Result.RETRY;
             }
-            db.set(t.pair.id, t.it, t.sha, 3,
+            db.set(t.pair.id, t.it, t.sha, SyncDb.IGNORED,
                     t.row == null ? 0 : t.row.docId, e.getMessage());
             db.log(t.it.name, t.it.size, S.t(R.string.s_ignore_3) + e.getMessage(), target);
             return null;
