@@ -48,7 +48,7 @@ final class Downloads {
                 DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         r.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
                 "Ixtedor/" + safeName(it.name));
-        r.addRequestHeader("User-Agent", "IxtedorBox-Android/1.18.0");
+        r.addRequestHeader("User-Agent", "IxtedorBox-Android/" + BuildInfo.VERSION);
         return dm.enqueue(r);
     }
 }

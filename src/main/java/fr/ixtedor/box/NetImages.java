@@ -149,7 +149,7 @@ final class NetImages {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setConnectTimeout(20000);
         c.setReadTimeout(60000);
-        c.setRequestProperty("User-Agent", "IxtedorBox-Android/1.18.0");
+        c.setRequestProperty("User-Agent", "IxtedorBox-Android/" + BuildInfo.VERSION);
         // Any status other than 200 disconnects and throws.
         int status = c.getResponseCode();
         if (status != HttpURLConnection.HTTP_OK) {

@@ -114,7 +114,7 @@ public class SettingsActivity extends Activity implements SyncState.Listener {
         // Réglages des mises à jour de l'application.
         wrap.addView(AutoUpdate.controls(this));
 
-        TextView ver = Ui.text(this, "Ixtedor Box 1.18.0", 12, 0xFF5F6368, false);
+        TextView ver = Ui.text(this, "Ixtedor Box " + BuildInfo.VERSION, 12, 0xFF5F6368, false);
         ver.setGravity(Gravity.CENTER);
         ver.setPadding(0, Ui.dp(this, 12), 0, 0);
         wrap.addView(ver);
