@@ -456,16 +456,15 @@ final class BoxView extends LinearLayout {
                     errors.append("• ").append(lf.name).append(S.t(R.string.s_connexion_interrompue));
                 }
             }
-            final StringBuilder fe = errors;
             final int fok = ok;
             // Any error gives a dialog titled with the success count. If everything succeeded, a
             // singular or plural toast is shown; if nothing ran and nothing failed, there is only
             // the reload, which always happens.
             handler.post(() -> {
                 pd.dismiss();
-                if (fe.length() > 0)
+                if (errors.length() > 0)
                     new AlertDialog.Builder(act).setTitle(fok + S.t(R.string.s_fichier_s_envoye_s))
-                            .setMessage(fe.toString().trim()).setPositiveButton("OK", null).show();
+                            .setMessage(errors.toString().trim()).setPositiveButton("OK", null).show();
                 else if (fok > 0)
                     Ui.toast(act, fok > 1 ? fok + S.t(R.string.s_fichiers_envoyes_dans_la_box)
                             : S.t(R.string.s_fichier_envoye_dans_la_box));

@@ -142,12 +142,11 @@ public class BoxWidget extends AppWidgetProvider {
                 WStyle.show(v, R.id.w_btns,  !min);
                 WStyle.show(v, R.id.w_free,  !min);
             } else {
-                int[] dp = WStyle.sizeDp(c, id);
                 // On the small layout the chips depend on the first sizeDp value: 150 or more
                 // shows the note chip, and 200 or more adds the open chip; at 180 only the note
                 // chip shows.
-                WStyle.show(v, R.id.w_note, dp[0] >= 150);
-                WStyle.show(v, R.id.w_open, dp[0] >= 200);
+                WStyle.show(v, R.id.w_note, dims[0] >= 150);
+                WStyle.show(v, R.id.w_open, dims[0] >= 200);
                 WStyle.show(v, R.id.w_free, !min);
             }
 

@@ -32,8 +32,7 @@ final class Markdown {
         boolean list = false;
         boolean ordered = false;
 
-        for (String raw : lines) {
-            String line = raw;
+        for (String line : lines) {
             // A fence closes the paragraph and any open list before toggling code, so a pre block
             // never sits inside a list. Any text after the backticks is dropped.
             if (line.trim().startsWith("```")) {

@@ -212,7 +212,7 @@ final class PhoneView extends LinearLayout {
 		for (Card c : cardsData) cards.addView(card(c));
 	}
 
-	private android.view.View card(Card c) {
+	private View card(Card c) {
 		LinearLayout box = new LinearLayout(act);
 		box.setOrientation(VERTICAL);
 		box.setBackground(Ui.round(c.pair.enabled ? 0xffffffff : 0xfff1f4f8, 0xffe0e3e7, 16, act));

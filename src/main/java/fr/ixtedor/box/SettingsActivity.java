@@ -507,8 +507,7 @@ public class SettingsActivity extends Activity implements SyncState.Listener {
                 return;
             }
             // Service au premier plan ; repli (service refusé) : thread immédiat.
-            boolean go = SyncService.start(this);
-            if (!go) new Thread(() -> SyncEngine.run(getApplicationContext(), null)).start();
+            if (!SyncService.start(this)) new Thread(() -> SyncEngine.run(getApplicationContext(), null)).start();
             nowState.setText(S.t(R.string.s_synchronisation_lancee));
         }));
         nowState = Ui.text(this, "", 13, 0xFF5F6368, false);
@@ -521,7 +520,7 @@ public class SettingsActivity extends Activity implements SyncState.Listener {
     private void refreshPairs() {
         // Returns quietly if the folders card has not been built yet.
         if (pairsView == null) return;
-        java.util.List<SyncDb.Pair> list = SyncDb.get(this).pairs();
+        List<SyncDb.Pair> list = SyncDb.get(this).pairs();
         if (list.isEmpty()) {
             pairsView.setText(S.t(R.string.s_aucun_dossier_relie_pour_le));
             return;
@@ -540,7 +539,7 @@ public class SettingsActivity extends Activity implements SyncState.Listener {
     private void editPair() {
         // The list is captured so the dialog's "which" index maps into the same snapshot the
         // labels were built from.
-        final java.util.List<SyncDb.Pair> list = SyncDb.get(this).pairs();
+        final List<SyncDb.Pair> list = SyncDb.get(this).pairs();
         if (list.isEmpty()) { Ui.toast(this, S.t(R.string.s_aucun_dossier_relie)); return; }
         String[] items = new String[list.size()];
         for (int i = 0; i < list.size(); i++)
