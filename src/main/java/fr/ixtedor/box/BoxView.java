@@ -132,9 +132,9 @@ final class BoxView extends LinearLayout {
                 handler.postDelayed(searchLater, 450); // anti-rebond
             }
         });
-        LayoutParams flands = new LayoutParams(-1, -2);
-        flands.setMargins(Ui.dp(a, 12), 0, Ui.dp(a, 12), Ui.dp(a, 4));
-        addView(search, flands);
+        LayoutParams searchLp = new LayoutParams(-1, -2);
+        searchLp.setMargins(Ui.dp(a, 12), 0, Ui.dp(a, 12), Ui.dp(a, 4));
+        addView(search, searchLp);
 
         // Ligne d'espace utilisé (renseignée à chaque chargement de dossier)
         storage = Ui.text(a, "", 12, 0xFF5F6368, false);
@@ -316,7 +316,7 @@ final class BoxView extends LinearLayout {
             // Clearing the field here also fires the watcher, which schedules its own debounced
             // reload on top of the one navigate starts.
             navigate(item.path);
-        } else if ("text".equals(item.kind) && pickEditable(item)) {
+        } else if ("text".equals(item.kind) && isEditable(item)) {
             // Texte éditable → éditeur
             act.startActivityForResult(new Intent(act, TextEditorActivity.class)
                     .putExtra("item", item), REQ_OPEN);
@@ -330,7 +330,7 @@ final class BoxView extends LinearLayout {
      * Only the four listed extensions open in the editor, and the match is case-sensitive, so
      * "TXT" goes to preview. A null extension is treated as "" and is never editable.
      */
-    private static boolean pickEditable(BoxItem i) {
+    private static boolean isEditable(BoxItem i) {
         String ext = i.ext == null ? "" : i.ext;
         return ext.equals("txt") || ext.equals("md") || ext.equals("csv")
                 || ext.equals("log");

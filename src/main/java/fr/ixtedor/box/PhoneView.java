@@ -153,7 +153,7 @@ final class PhoneView extends LinearLayout {
 	void reload() {
 		// Each call takes a new generation number; if reloads 1 and 2 overlap, result 1 is dropped
 		// whichever finishes last, because generation is already 2.
-		final int my = ++generation;
+		final int gen = ++generation;
 		new Thread(() -> {
 			List<Card> result = new ArrayList<>();
 			SyncDb db = SyncDb.get(act);
@@ -193,7 +193,7 @@ final class PhoneView extends LinearLayout {
 			}
 			// Posted to the main thread because views may only be touched there; the generation
 			// check runs there too.
-			handler.post(() -> { if (my == generation) render(result); });
+			handler.post(() -> { if (gen == generation) render(result); });
 		}).start();
 	}
 

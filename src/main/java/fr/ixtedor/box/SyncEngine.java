@@ -513,13 +513,13 @@ public final class SyncEngine {
 
     /** Une entrée à envoyer, avec son haché une fois calculé. */
     private static final class Todo {
+        SyncDb.Pair pair;
+        LocalFolders.Item it;
+        SyncDb.Row row;
         /**
          * sha stays null until hashing succeeds, and it remains null for a file that could not be
          * read.
          */
-        SyncDb.Pair pair;
-        LocalFolders.Item it;
-        SyncDb.Row row;
         String sha;
     }
 }
