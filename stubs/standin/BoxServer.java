@@ -12,7 +12,7 @@
  *   pair        POST {code, device}        → {token}; unknown or used code → 403 {error}
  *   ping        GET                        → {user, share_options[], extensions[], max_file_size,
  *                                             storage {used_mb, limit_mb|null, free_mb|null}, app|null}
- *   (the other issues' actions are listed in the files that handle them: BoxActions, UploadActions,
+ *   (the other actions are listed in the files that handle them: BoxActions, UploadActions,
  *    AppPackage)
  *
  * Accounts: "Alice" (household "maison", share options private/couple/foyer, 1024 MB) and "Bob"
