@@ -74,6 +74,19 @@ public final class Scheduler {
         jobScheduler(ctx).schedule(job);
     }
 
+    /**
+     * Après une passe (job ou service) : reprise automatique (option) 2 minutes après un RETRY ;
+     * en attente de réseau, après 15 minutes.
+     */
+    static void retryAfter(Context ctx, SyncEngine.Result result) {
+        boolean resume = result == SyncEngine.Result.RETRY && new Prefs(ctx).autoResume();
+        if (result == SyncEngine.Result.WAIT_WIFI || resume) {
+            // A retry comes after 120,000 ms when auto-resume applies to RETRY, and after
+            // 900,000 ms when waiting for a network.
+            scheduleRetry(ctx, resume ? 2 * 60_000L : 15 * 60_000L);
+        }
+    }
+
     /** Relance différée, au plus tôt après delayMs. */
     public static void scheduleRetry(Context ctx, long delayMs) {
         Prefs prefs = new Prefs(ctx);

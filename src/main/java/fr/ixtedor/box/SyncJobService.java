@@ -49,15 +49,7 @@ public class SyncJobService extends JobService {
                 jobFinished(params, false);
                 return;
             }
-            SyncEngine.Result result = SyncEngine.run(this, () -> stopped);
-            // Reprise automatique (option) : nouvel essai après 2 minutes ;
-            // en attente de réseau, après 15 minutes.
-            boolean resume = result == SyncEngine.Result.RETRY && new Prefs(this).autoResume();
-            if (result == SyncEngine.Result.WAIT_WIFI || resume) {
-                // A retry comes after 120,000 ms when auto-resume applies to RETRY, and after
-                // 900,000 ms when waiting for a network.
-                Scheduler.scheduleRetry(this, resume ? 2 * 60_000L : 15 * 60_000L);
-            }
+            Scheduler.retryAfter(this, SyncEngine.run(this, () -> stopped));
             jobFinished(params, false);
         }, "ixtedor-sync-job").start();
         // Returning true keeps the job alive until jobFinished is called from the thread.

@@ -3,7 +3,7 @@
  * off. start asks Android for the service and answers false when Android refuses it, so the caller
  * runs the pass on a thread instead. The pass runs on its own thread; stopping the service cancels
  * it. While it runs, the progress notification (Notifs.PROGRESS) follows SyncState; at the end a
- * notification on Notifs.DONE tells what was done, and the retry rule of SyncJobService applies.
+ * notification on Notifs.DONE tells what was done, and Scheduler.retryAfter applies the retry rule.
  */
 package fr.ixtedor.box;
 
@@ -56,11 +56,7 @@ public class SyncService extends Service {
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             SyncEngine.Result r = SyncEngine.run(this, () -> stopped);
-            // Même règle que SyncJobService : reprise après 2 min, ou 15 min sans réseau.
-            boolean resume = r == SyncEngine.Result.RETRY && new Prefs(this).autoResume();
-            if (r == SyncEngine.Result.WAIT_WIFI || resume) {
-                Scheduler.scheduleRetry(this, resume ? 2 * 60_000L : 15 * 60_000L);
-            }
+            Scheduler.retryAfter(this, r);
             main.post(() -> {
                 SyncState.I.remove(listener);
                 // BUSY : une autre passe tourne et publie elle-même son état.
